@@ -1,0 +1,12 @@
+package com.velvavio.rtk;
+
+/**
+ * ota Upgrade Listener
+ */
+public interface otaUpgradeListener {
+    void onOtaUpgradeAck(int percent);
+
+    void onOtaUpgradeSuccess();
+
+    void onOtaUpgradeFail();
+}
