@@ -799,9 +799,7 @@ public class handevice {
                     DotMemInt = Integer.parseInt(ary[12]);
                 }
                 if (ary.length > 13) {
-                    // This value is parsed as an int. A value outside the int range throws, and
-                    // the failure is handled like any other parse error.
-                    DotMemLong = Integer.parseInt(ary[13]);
+                    DotMemLong = Long.parseLong(ary[13]);
                 }
                 if (ary.length > 14) {
                     qxSdkCoordSys = Integer.parseInt(ary[14]);
