@@ -1076,8 +1076,8 @@ public class handevice {
      * 获取当前接收机cors账户
      */
     public static void getAccount() {
-        BluetoothService.getInstance().write(CMD_STR_GET_NTRIP.getBytes());
         isGetAccount = true;
+        BluetoothService.getInstance().write(CMD_STR_GET_NTRIP.getBytes());
     }
 
     /**
@@ -1087,8 +1087,8 @@ public class handevice {
         // The field order is type, IP, port, source, user, password. This matches the order
         // ParseGetCorsParm reads back. Type is always 0 here.
         String cmdStr = "AT+ROVER_PARM=SET,"+"0"+","+ip+","+port+","+source+","+user+","+password+"\r\n";
-        BluetoothService.getInstance().write(cmdStr.getBytes());
         isSetAccount = true;
+        BluetoothService.getInstance().write(cmdStr.getBytes());
     }
 
     /**
