@@ -68,6 +68,7 @@ public class BluetoothService {
         }
         try {
             out.write(buffer);
+            out.flush();
         } catch (IOException e) {
             Logger.d(TAG, "write failed: " + e.getMessage());
         }
