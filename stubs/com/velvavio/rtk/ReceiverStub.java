@@ -59,13 +59,18 @@ public class ReceiverStub {
         outgoing.add(text.getBytes(StandardCharsets.US_ASCII));
     }
 
-    /** Sends one NMEA sentence, framed with '$', its checksum and CRLF. */
+    /** Sends one NMEA sentence, framed as {@link #nmea} does. */
     public void sendNmea(String body) {
+        send(nmea(body));
+    }
+
+    /** One NMEA sentence: '$', the body, '*', its checksum and CRLF. */
+    public static String nmea(String body) {
         int chk = 0;
         for (char c : body.toCharArray()) {
             chk ^= c;
         }
-        send("$" + body + "*" + String.format(Locale.ENGLISH, "%02X", chk) + "\r\n");
+        return "$" + body + "*" + String.format(Locale.ENGLISH, "%02X", chk) + "\r\n";
     }
 
     /** Answers the last firmware packet with AT+OTA=ERROR. */

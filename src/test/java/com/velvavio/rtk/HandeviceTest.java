@@ -71,7 +71,7 @@ public class HandeviceTest {
 
     @Test
     public void nmeaStreamGivesPositionAndDropsBadChecksum() {
-        String gga = nmea(GGA);
+        String gga = ReceiverStub.nmea(GGA);
         receiver.send(gga.substring(0, 30));
         await(() -> rec.reads.size() == 1);
         receiver.send(gga.substring(30));
@@ -166,8 +166,8 @@ public class HandeviceTest {
 
     @Test
     public void gsvBurstsGiveSatellitesInView() throws InterruptedException {
-        receiver.sendNmea("GPGSV,1,1,03,05,45,120,40,07,30,200,00,12,10,300,33,1");
-        receiver.sendNmea("GPGSV,1,1,01,05,45,120,35,8");
+        receiver.send(ReceiverStub.nmea("GPGSV,1,1,03,05,45,120,40,07,30,200,00,12,10,300,33,1")
+                + ReceiverStub.nmea("GPGSV,1,1,01,05,45,120,35,8"));
         Thread.sleep(300);
         receiver.sendNmea("GPGSV,1,1,01,20,60,10,44,1");
         await(() -> rec.satellites != null && rec.satellites.stream().anyMatch(s -> s.prn == 12));
@@ -302,14 +302,6 @@ public class HandeviceTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
-    }
-
-    static String nmea(String body) {
-        int chk = 0;
-        for (char c : body.toCharArray()) {
-            chk ^= c;
-        }
-        return String.format("$%s*%02X\r\n", body, chk);
     }
 
     static void await(BooleanSupplier condition) {
