@@ -25,8 +25,8 @@ public class BluetoothService {
     public static String GGA = "";
     private Thread nThread;
     private BluetoothSocket socket;
-    private OutputStream nos;
-    private BluetoothGatt gatt;
+    private volatile OutputStream nos;
+    private volatile BluetoothGatt gatt;
     private volatile int state = BluetoothProfile.STATE_DISCONNECTED;
     private volatile int rssi = 0;
 
