@@ -186,18 +186,15 @@ public class ReceiverStub {
             ota(header, Arrays.copyOfRange(pending, start, start + len), text.startsWith("\r\n", start + len));
             return consume(start + len + 2);
         }
-        if (text.startsWith(GET) && !text.startsWith(GET + ",")) {
-            commands.add(GET);
-            String[] a = account;
-            send(GET + "," + String.join(",", a) + "\r\nOK\r\n");
-            return consume(GET.length());
-        }
         int end = text.indexOf("\r\n");
         if (end < 0) {
             return false;
         }
         String command = text.substring(0, end);
         commands.add(command);
+        if (command.equals(GET)) {
+            send(GET + "," + String.join(",", account) + "\r\nOK\r\n");
+        }
         if (command.startsWith(SET + ",")) {
             String[] fields = command.substring(SET.length() + 1).split(",", -1);
             boolean complete = fields.length == 6 && !Arrays.asList(fields).contains("");

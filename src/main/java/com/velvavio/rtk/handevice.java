@@ -1077,7 +1077,7 @@ public class handevice {
      */
     public static void getAccount() {
         isGetAccount = true;
-        BluetoothService.getInstance().write(CMD_STR_GET_NTRIP.getBytes());
+        BluetoothService.getInstance().write((CMD_STR_GET_NTRIP + "\r\n").getBytes());
     }
 
     /**
