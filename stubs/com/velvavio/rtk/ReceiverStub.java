@@ -201,7 +201,15 @@ public class ReceiverStub {
             if (complete) {
                 account = fields;
             }
-            send(SET + "\r\n" + (complete ? "OK" : "ERROR") + "\r\n");
+            // The echo and the result come in two reads, as a receiver that is slow to answer sends them.
+            send(SET + "\r\n");
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            send((complete ? "OK" : "ERROR") + "\r\n");
         }
         return consume(end + 2);
     }

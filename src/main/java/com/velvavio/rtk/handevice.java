@@ -988,8 +988,8 @@ public class handevice {
 
     /**
      * Handles the reply to setAccount. It reports 1 when "OK" appears and 0 when "ERROR" appears.
-     * If both appear in the buffered text, both calls are made. The pending flag is cleared after
-     * the first matching reply.
+     * If both appear in the buffered text, both calls are made. The pending flag is cleared once
+     * either appears.
      */
     public static boolean ParseSetCorsParmAck(String readTxt)
     {
@@ -1018,7 +1018,8 @@ public class handevice {
         }
 
 
-        isSetAccount = false;
+        // An echo whose OK or ERROR comes in a later read keeps the request pending.
+        if(res2 >= 0 || res3 >= 0) isSetAccount = false;
 
         return true;
     }
