@@ -399,6 +399,8 @@ public class handevice {
             int londeg = 0;
             double lonmin = 0.0;
 
+            // A sentence that reports no fix resets the fix status, even when it has no position.
+            if(ary[6].equals("0")) FixType = 0;
             // These minimum lengths guarantee the substrings below stay in range. Latitude needs 2
             // degree digits plus minutes, and longitude needs 3 degree digits plus minutes.
             if(ary[2].length() < 3) return false;

@@ -87,9 +87,11 @@ public class HandeviceTest {
         receiver.send("$GNGGA,023635.00,1000.0000,S,01000.0000,W,1,20,0.8,50.2,M,8.3,M,,*00\r\n");
         receiver.sendNmea("GNGST,023635.00,1.0,0.5,0.4,30.0,0.03,0.04,0.06");
         receiver.sendNmea("GNGSA,A,3,01,02,03,04,05,06,,,,,,,3.0,2.0,2.0,1");
+        receiver.sendNmea("GNGGA,023636.00,,,,,0,00,99.9,,M,,M,,");
         receiver.sendNmea("GPVTG,90.0,T,,M,6.75,N,12.5,K,A");
         await(() -> handevice.getSpeed() == 12.5);
         assertEquals(1, rec.locationChanged);
+        assertEquals("a GGA without a fix", 0, handevice.getFixStatus());
         assertEquals(30 + 15.1234 / 60, handevice.getLatitude(), 1e-9);
         assertEquals(0.05, handevice.gethRMS(), 1e-9);
         assertEquals(0.06, handevice.getvRms(), 1e-9);
