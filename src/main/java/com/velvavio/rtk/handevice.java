@@ -556,8 +556,9 @@ public class handevice {
                 signalid = Integer.parseInt(ary[ary.length - 1]);
             }
             // Each satellite block holds PRN, elevation, azimuth and SNR, starting at field 4, 8,
-            // 12 or 16. An empty field keeps whatever value the previous block left in that
-            // variable. Azimuth and SNR start at -1.
+            // 12 or 16. An empty SNR gives -1, for a satellite that is not tracked; any other empty
+            // field keeps whatever value the previous block left in that variable. Azimuth starts
+            // at -1.
             if (ary.length >= 8) {
                 if (!ary[1].isEmpty())
                     msgs = Integer.parseInt(ary[1]);
@@ -586,6 +587,8 @@ public class handevice {
                     azi = Integer.parseInt(ary[10]);
                 if (!ary[11].isEmpty())
                     snr = Integer.parseInt(ary[11]);
+                else
+                    snr = -1;
                 if(snr!=0) {
                     AddSatelliteToList(list, satType, 1, signalid, prn, elev, azi, snr);
                 }
@@ -599,6 +602,8 @@ public class handevice {
                     azi = Integer.parseInt(ary[14]);
                 if (!ary[15].isEmpty())
                     snr = Integer.parseInt(ary[15]);
+                else
+                    snr = -1;
                 if(snr!=0) {
                     AddSatelliteToList(list, satType, 1, signalid, prn, elev, azi, snr);
                 }
@@ -612,6 +617,8 @@ public class handevice {
                     azi = Integer.parseInt(ary[18]);
                 if (!ary[19].isEmpty())
                     snr = Integer.parseInt(ary[19]);
+                else
+                    snr = -1;
                 if(snr!=0) {
                     AddSatelliteToList(list, satType, 1, signalid, prn, elev, azi, snr);
                 }

@@ -168,12 +168,12 @@ public class HandeviceTest {
 
     @Test
     public void gsvBurstsGiveSatellitesInView() throws InterruptedException {
-        receiver.send(ReceiverStub.nmea("GPGSV,1,1,03,05,45,120,40,07,30,200,00,12,10,300,33,1")
+        receiver.send(ReceiverStub.nmea("GPGSV,1,1,04,05,45,120,40,07,30,200,00,12,10,300,33,14,15,60,,1")
                 + ReceiverStub.nmea("GPGSV,1,1,01,05,45,120,35,8"));
         Thread.sleep(300);
         receiver.sendNmea("GPGSV,1,1,01,20,60,10,44,1");
         await(() -> rec.satellites != null && rec.satellites.stream().anyMatch(s -> s.prn == 12));
-        assertEquals(2, rec.satellites.size());
+        assertEquals(3, rec.satellites.size());
         SatelliteInfo five = rec.satellites.get(0);
         assertEquals(5, five.prn);
         assertEquals(45, five.elev);
@@ -181,6 +181,7 @@ public class HandeviceTest {
         assertEquals(40, five.L1);
         assertEquals(35, five.L5);
         assertEquals(33, rec.satellites.get(1).L1);
+        assertEquals("PRN 14 is not tracked", -1, rec.satellites.get(2).L1);
     }
 
     @Test
