@@ -21,7 +21,7 @@ public class ntripService {
     private static volatile ntripService instance;
     private static int NetworkDataMode = 0;
     private static String NTRIPResponse = "";
-    private static Thread nThread;
+    private static volatile Thread nThread;
     private static Socket nsocket;
     private static InputStream nis = null;
     private static OutputStream nos = null;
@@ -56,17 +56,19 @@ public class ntripService {
 
     public static void stop() {
         if (nThread != null) {
-            try {
-                // Closing the socket unblocks the client's blocking read; an interrupt alone would
-                // not.
-                nis.close();
-                nos.close();
-                nsocket.close();
-            } catch (Exception e) {
-            }
+            // The client is let go first, so one that has not made its socket yet sees that it was
+            // stopped once it has connected.
             Thread moribund = nThread;
             nThread = null;
             moribund.interrupt();
+            try {
+                // Closing the socket unblocks the client's connect or blocking read; an interrupt
+                // alone would not. It goes first, as the streams do not exist while connecting.
+                nsocket.close();
+                nis.close();
+                nos.close();
+            } catch (Exception e) {
+            }
         }
         g_bNtripNeedConnect = false;
     }
@@ -97,14 +99,15 @@ public class ntripService {
 
         @Override
         public void run() {
+            Socket socket = null;
             try {
                 Logger.d(TAG, "Creating socket");
                 NetworkDataMode = 0;
                 NTRIPResponse = "";
                 SocketAddress sockaddr = new InetSocketAddress(nServer, nPort);
-                nsocket = new Socket();
+                nsocket = socket = new Socket();
                 nsocket.connect(sockaddr, 10000);//十秒的超时时间
-                if (nsocket.isConnected()) {
+                if (nsocket.isConnected() && nThread == Thread.currentThread()) {
                     nsocket.setSoTimeout(20000);    //20second  wait
                     nis = nsocket.getInputStream();
                     nos = nsocket.getOutputStream();
@@ -138,25 +141,29 @@ public class ntripService {
             } catch (SocketTimeoutException ex) {
                 Logger.d(TAG, "Network connection timed out.");
                 stop();
+                g_bNtripNeedConnect = true;
                 handevice.callbackConfig.onSetPhoneCorsParaAck(3);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                // A client closes only its own socket: the shared one may be a newer client's.
+                boolean current = nThread == Thread.currentThread();
                 try {
-                    NetworkDataMode = 0;
-                    nis.close();
-                    nos.close();
-                    nsocket.close();
+                    socket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                NetworkDataMode = 0;
-                // Any ending, including a normal close, clears the thread, then re-arms the
-                // connect flag so the timer reconnects. This overrides the flag cleared by stop().
-                stop();
-                g_bNtripNeedConnect = true;
+                // A client that ended on its own, as when the caster closes the link, clears the
+                // thread and re-arms the connect flag so the timer reconnects. One that stop() has
+                // ended leaves the mode and the flag as they are: stopped by the user or after a 401,
+                // re-armed after a timeout or an unknown reply, or taken by a newer client.
+                if (current) {
+                    NetworkDataMode = 0;
+                    stop();
+                    g_bNtripNeedConnect = true;
+                }
                 handevice.callbackConfig.onSetPhoneCorsParaAck(2);
                 Logger.d(TAG, "MSG_NETWORK_FINISHED，Network connection dropped.");
             }
@@ -191,6 +198,7 @@ public class ntripService {
                 Logger.d(TAG, NTRIPResponse);
                 handevice.callbackConfig.onSetPhoneCorsParaAck(3);
                 stop();
+                g_bNtripNeedConnect = true;
             }
         } else {
             handevice.CorsPhoneRevDatSize += buffer.length;

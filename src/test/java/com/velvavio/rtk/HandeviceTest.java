@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -222,6 +223,8 @@ public class HandeviceTest {
             await(() -> rec.locationChanged == 1);
             handevice.setPhoneAccount("127.0.0.1", String.valueOf(port), "user", "wrong", "MOUNT");
             await(() -> rec.phoneAcks.contains(1));
+            Thread.sleep(1000);
+            assertEquals("a refused client does not try again", 1, Collections.frequency(rec.phoneAcks, 1));
             handevice.setPhoneAccount("127.0.0.1", String.valueOf(port), "user", "pass", "MOUNT");
             await(() -> rec.phoneAcks.contains(0));
 
@@ -231,6 +234,9 @@ public class HandeviceTest {
                 await(() -> receiver.rtcm().length >= rtcm.length);
             }
             assertArrayEquals(rtcm, receiver.rtcm());
+            ntripService.stop();
+            Thread.sleep(1000);
+            assertEquals("a stopped client does not connect again", 1, Collections.frequency(rec.phoneAcks, 0));
         } finally {
             caster.destroy();
             caster.waitFor();
