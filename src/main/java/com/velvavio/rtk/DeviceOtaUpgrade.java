@@ -8,12 +8,13 @@ import java.util.Arrays;
 public class DeviceOtaUpgrade {
     private static final String TAG = "DeviceOtaUpgrade";
     private static volatile DeviceOtaUpgrade instance;
-    private static Thread nThread = null;
-    private static boolean isOta = false;
-    private static int revOtaState = 0;
+    // The reader thread sets these while the sender thread polls them.
+    private static volatile Thread nThread = null;
+    private static volatile boolean isOta = false;
+    private static volatile int revOtaState = 0;
     private static int binsize = 0;
-    private static int pcketcnt = 0;
-    private static int totalcnt = 0;
+    private static volatile int pcketcnt = 0;
+    private static volatile int totalcnt = 0;
 
     public static DeviceOtaUpgrade getInstance() {
         if (instance == null) {
@@ -82,37 +83,39 @@ public class DeviceOtaUpgrade {
             // The loop resends the current packet until an ack moves pcketcnt on; it ends only by
             // interruption, so stop() must be called once the device reports OK or ERROR.
             while (true) {
+                // The packet is framed from one reading of pcketcnt, which an ack may move at any
+                // time, and the ack state is cleared before the send, so an ack that comes back
+                // before the wait begins still ends it.
+                int sendcnt = pcketcnt;
+                revOtaState = 0;
                 //First packet to notify ota-upgrade
-                if (0 == pcketcnt) {
+                if (0 == sendcnt) {
                     // Packet 0 has no payload; it announces the total packet count so the device
                     // can prepare.
-                    packHead = new String("AT+OTA=" + pcketcnt + "," + totalcnt + "," + 0 + "," + 0 + ",\r\n");
+                    packHead = new String("AT+OTA=" + sendcnt + "," + totalcnt + "," + 0 + "," + 0 + ",\r\n");
                     BluetoothService.getInstance().write(packHead.getBytes());
-                } else if (pcketcnt == totalcnt) {
+                } else if (sendcnt == totalcnt) {
                     //Last packet
-                    sendBuff = Arrays.copyOfRange(otaBin, (pcketcnt - 1) * PACKET_LEN, otaBin.length);
+                    sendBuff = Arrays.copyOfRange(otaBin, (sendcnt - 1) * PACKET_LEN, otaBin.length);
                     Logger.d(TAG, "===sendBuff: " + sendBuff.length + ",lastPacketLen: " + lastPacketLen);
                     // Frame layout: AT+OTA=<index>,<total>,<length>,<xor>, then raw payload bytes,
                     // then CRLF. The xor byte is concatenated as a signed decimal number.
-                    packHead = new String("AT+OTA=" + pcketcnt + "," + totalcnt + "," + sendBuff.length + ","
+                    packHead = new String("AT+OTA=" + sendcnt + "," + totalcnt + "," + sendBuff.length + ","
                             + getXor(sendBuff) + ",");
                     packEnd = new String("\r\n");
                     sendBuff = byteConcat(packHead.getBytes(), sendBuff, packEnd.getBytes());
                     BluetoothService.getInstance().write(sendBuff);
                     Logger.d(TAG, "sendBuff: " + sendBuff.length);
                     isOta = false;
-                } else if (pcketcnt < totalcnt) {
-                    sendBuff = Arrays.copyOfRange(otaBin, (pcketcnt - 1) * PACKET_LEN, pcketcnt * PACKET_LEN);
-                    packHead = new String("AT+OTA=" + pcketcnt + "," + totalcnt + "," + sendBuff.length + ","
+                } else if (sendcnt < totalcnt) {
+                    sendBuff = Arrays.copyOfRange(otaBin, (sendcnt - 1) * PACKET_LEN, sendcnt * PACKET_LEN);
+                    packHead = new String("AT+OTA=" + sendcnt + "," + totalcnt + "," + sendBuff.length + ","
                             + getXor(sendBuff) + ",");
                     packEnd = new String("\r\n");
                     sendBuff = byteConcat(packHead.getBytes(), sendBuff, packEnd.getBytes());
                     BluetoothService.getInstance().write(sendBuff);
                     Logger.d(TAG, "sendBuff: " + sendBuff.length + ",isOta: " + isOta);
                 }
-                // Cleared before waiting, so only an ack arriving after this send ends the wait
-                // early.
-                revOtaState = 0;
                 int waitCount = 0;
                 try {
                     // Waits at most 20 x 50 ms = 1 s for an ack, then the same packet is sent
