@@ -140,8 +140,12 @@ public class ntripService {
                 }
             } catch (SocketTimeoutException ex) {
                 Logger.d(TAG, "Network connection timed out.");
-                stop();
-                g_bNtripNeedConnect = true;
+                // A timeout reconnects, unless stop() ended this client first: then the flag and
+                // the thread are the user's or a newer client's.
+                if (nThread == Thread.currentThread()) {
+                    stop();
+                    g_bNtripNeedConnect = true;
+                }
                 handevice.callbackConfig.onSetPhoneCorsParaAck(3);
             } catch (Exception e) {
                 e.printStackTrace();
