@@ -214,7 +214,7 @@ public class handevice {
     public static double Elevation = 0.0;
 
     public handevice() {
-        Logger.d("handevice", "handevice>>>enter init");
+        Logger.d(TAG, "handevice>>>enter init");
     }
 
     /**
@@ -294,7 +294,6 @@ public class handevice {
                                         // checksum, so it can be passed on as a complete sentence.
                                         MostRecentGGA = lines[i].substring(lines[i].lastIndexOf("$"));
 
-                                        BluetoothService.getInstance();
                                         BluetoothService.GGA = MostRecentGGA;
                                     }
                                 }
@@ -677,7 +676,7 @@ public class handevice {
     {
         String[]ary = line.split(",");
         Boolean isvalidline = false;
-        Logger.d("ParseGNPOS", "Len:"+ String.valueOf(ary.length)+":"+line);
+        Logger.d("ParseGNPOS", "Len:"+ary.length+":"+line);
         if(ary.length >= 18)
         {//数据域大于等于18个
             try {
@@ -761,7 +760,7 @@ public class handevice {
     {
         String[]ary = line.split(",");
         Boolean isvalidline = false;
-        Logger.d("ParseGNDEV", "Len:"+ String.valueOf(ary.length)+":"+line);
+        Logger.d("ParseGNDEV", "Len:"+ary.length+":"+line);
         if(ary.length >= 5)
         {
             //数据域大于等于5个
@@ -935,7 +934,6 @@ public class handevice {
      */
     public static boolean ParseGetCorsParm(String readTxt)
     {
-        boolean reb = false;
         int res1 = 0, res2=0;
         String str = "", message = "", message2 = "";
         String[] strs;
@@ -1002,7 +1000,6 @@ public class handevice {
      */
     public static boolean ParseSetCorsParmAck(String readTxt)
     {
-        boolean reb = false;
         int res1 = 0, res2=0, res3 = 0;
         String message = "", message2 = "";
 
@@ -1096,7 +1093,7 @@ public class handevice {
     public static void setAccount(String ip, String port, String user, String password, String source) {
         // The field order is type, IP, port, source, user, password. This matches the order
         // ParseGetCorsParm reads back. Type is always 0 here.
-        String cmdStr = "AT+ROVER_PARM=SET,"+"0"+","+ip+","+port+","+source+","+user+","+password+"\r\n";
+        String cmdStr = CMD_STR_SET_NTRIP+",0,"+ip+","+port+","+source+","+user+","+password+"\r\n";
         isSetAccount = true;
         BluetoothService.getInstance().write(cmdStr.getBytes());
     }
