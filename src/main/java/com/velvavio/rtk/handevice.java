@@ -17,8 +17,8 @@ public class handevice {
     private static String CMD_STR_GET_NTRIP = "AT+ROVER_PARM=GET";
     private static String CMD_STR_SET_NTRIP = "AT+ROVER_PARM=SET";
 
-    private static String lastStr = "";
-    private static String lastStr2 = "";
+    private static String lastGetCorsChunk = "";
+    private static String lastSetCorsChunk = "";
 
     /**
      * 纬度
@@ -830,7 +830,7 @@ public class handevice {
      * there, a new entry is added. Elevation and azimuth of an existing entry are not changed.
      */
     private static void AddSatelliteToList(List<SatelliteInfo> list, int satType, int isUsed, int signalid, int prn, int elev, int azi, int snr) {
-        int i = 0, ret = 0;
+        int i = 0, matches = 0;
 
         String satSys = "";
         SatelliteInfo info;
@@ -847,7 +847,7 @@ public class handevice {
 
             if (list.get(i).satType == satType && list.get(i).prn == prn) {
                 info = list.get(i);
-                ret++;
+                matches++;
                 if (1 == satType) {
                     // For GPS, signal IDs 1-3 go to L1, 4-6 to L2 and 7-8 to L5. Any other ID,
                     // including 0, is dropped for an existing satellite.
@@ -893,7 +893,7 @@ public class handevice {
         }
 
         // A new entry is always marked as used (1), whatever the sentence says.
-        if (ret == 0) {
+        if (matches == 0) {
             info = new SatelliteInfo(satType, 1, signalid, prn, elev, azi, snr);
             list.add(info);
         }
@@ -934,37 +934,37 @@ public class handevice {
      */
     public static boolean ParseGetCorsParm(String readTxt)
     {
-        int res1 = 0, res2=0;
-        String str = "", message = "", message2 = "";
-        String[] strs;
+        int echoIndex = 0, okIndex=0;
+        String corsParm = "", message = "", reply = "";
+        String[] fields;
 
 
-        message = lastStr+readTxt;
+        message = lastGetCorsChunk+readTxt;
         // The previous chunk is saved before the pending check, so the join still works for the
         // chunk that arrives right after the request.
-        lastStr = readTxt;
+        lastGetCorsChunk = readTxt;
         if(!isGetAccount) return false;
         Logger.d("ParseGetCorsParm", "rev:"+readTxt);
 
-        res1 = message.indexOf(CMD_STR_GET_NTRIP);
-        if(res1 < 0) {
+        echoIndex = message.indexOf(CMD_STR_GET_NTRIP);
+        if(echoIndex < 0) {
             return false;
         }
-        message2 = message.substring(res1);
-        res2 = message2.indexOf("OK");
-        if(res2 < 0) {
+        reply = message.substring(echoIndex);
+        okIndex = reply.indexOf("OK");
+        if(okIndex < 0) {
             return false;
         }
 
         // The reply is everything from the command echo up to "OK". After splitting on commas,
         // field 1 is the type, then IP, port, source, user and password.
-        str = message2.substring(0, res2);
-        Logger.d("ParseGetCorsParm","CORS_PARM:"+str);
+        corsParm = reply.substring(0, okIndex);
+        Logger.d("ParseGetCorsParm","CORS_PARM:"+corsParm);
 
-        strs = str.split(",");
-        int nCount = strs.length;
+        fields = corsParm.split(",");
+        int nCount = fields.length;
         if (nCount >= 2){
-            CorsType = Integer.parseInt(strs[1]);
+            CorsType = Integer.parseInt(fields[1]);
             // A type of 0xFF (255) is reported as type 2.
             if(0xFF==CorsType) {
                 CorsType = 2;
@@ -972,19 +972,19 @@ public class handevice {
             Logger.d("ParseGetCorsParm","CORS_PARM:CorsType="+CorsType);
         }
         if (nCount >= 3){
-            CorsIP = strs[2];
+            CorsIP = fields[2];
         }
         if (nCount >= 4){
-            CorsPort = strs[3];
+            CorsPort = fields[3];
         }
         if (nCount >= 5){
-            CorsSource = strs[4];
+            CorsSource = fields[4];
         }
         if (nCount >= 6){
-            CorsUser = strs[5];
+            CorsUser = fields[5];
         }
         if (nCount >= 7){
-            CorsPassword = strs[6].replaceAll("[\r\n]+", "");
+            CorsPassword = fields[6].replaceAll("[\r\n]+", "");
         }
 
         callbackConfig.onGetCorsParaSuccess(CorsIP, CorsPort, CorsUser,CorsPassword,CorsSource);
@@ -1000,32 +1000,32 @@ public class handevice {
      */
     public static boolean ParseSetCorsParmAck(String readTxt)
     {
-        int res1 = 0, res2=0, res3 = 0;
-        String message = "", message2 = "";
+        int echoIndex = 0, okIndex=0, errorIndex = 0;
+        String message = "", reply = "";
 
 
-        message = lastStr2+readTxt;
-        lastStr2 = readTxt;
+        message = lastSetCorsChunk+readTxt;
+        lastSetCorsChunk = readTxt;
         if(!isSetAccount) return false;
         Logger.d("ParseGetCorsParm", "rev:"+readTxt);
 
-        res1 = message.indexOf(CMD_STR_SET_NTRIP);
-        if(res1 < 0) {
+        echoIndex = message.indexOf(CMD_STR_SET_NTRIP);
+        if(echoIndex < 0) {
             return false;
         }
-        message2 = message.substring(res1);
-        res2 = message2.indexOf("OK");
-        res3 = message2.indexOf("ERROR");
-        if(res2 >= 0) {
+        reply = message.substring(echoIndex);
+        okIndex = reply.indexOf("OK");
+        errorIndex = reply.indexOf("ERROR");
+        if(okIndex >= 0) {
             callbackConfig.onSetCorsParaAck(1);
         }
-        if(res3 >= 0) {
+        if(errorIndex >= 0) {
             callbackConfig.onSetCorsParaAck(0);
         }
 
 
         // An echo whose OK or ERROR comes in a later read keeps the request pending.
-        if(res2 >= 0 || res3 >= 0) isSetAccount = false;
+        if(okIndex >= 0 || errorIndex >= 0) isSetAccount = false;
 
         return true;
     }
@@ -1037,8 +1037,8 @@ public class handevice {
     /**
      * 连接
      */
-    public static void connect(String adrress){
-        BluetoothService.getInstance().connect(adrress);
+    public static void connect(String address){
+        BluetoothService.getInstance().connect(address);
     }
 
     /**
