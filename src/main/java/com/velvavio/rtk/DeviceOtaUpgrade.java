@@ -13,7 +13,7 @@ public class DeviceOtaUpgrade {
     private static volatile boolean isOta = false;
     private static volatile int revOtaState = 0;
     private static int binsize = 0;
-    private static volatile int pcketcnt = 0;
+    private static volatile int packetcnt = 0;
     private static volatile int totalcnt = 0;
 
     public static DeviceOtaUpgrade getInstance() {
@@ -49,8 +49,6 @@ public class DeviceOtaUpgrade {
     public static class otaDown implements Runnable {
         byte[] otaBin;
         int PACKET_LEN = 500;
-        int len = 0;
-        int xor = 0;
         int lastPacketLen = PACKET_LEN;
 
         /**
@@ -61,16 +59,14 @@ public class DeviceOtaUpgrade {
         public otaDown(byte[] data) {
             binsize = data.length;
             otaBin = Arrays.copyOf(data, binsize);
-            pcketcnt = 0;
+            packetcnt = 0;
             totalcnt = binsize / PACKET_LEN;
             if (binsize % PACKET_LEN > 0) {
                 lastPacketLen = binsize % PACKET_LEN;
                 totalcnt++;
             }
-            len = 0;
-            xor = 0;
             isOta = true;
-            Logger.d(TAG, "binsize: " + binsize + ",pcketcnt: " + pcketcnt + ",totalcnt: " + totalcnt
+            Logger.d(TAG, "binsize: " + binsize + ",packetcnt: " + packetcnt + ",totalcnt: " + totalcnt
                     + ",otaBin: " + otaBin.length);
         }
 
@@ -80,19 +76,19 @@ public class DeviceOtaUpgrade {
             String packEnd = "";
 
             byte[] sendBuff;
-            // The loop resends the current packet until an ack moves pcketcnt on; it ends only by
+            // The loop resends the current packet until an ack moves packetcnt on; it ends only by
             // interruption, so stop() must be called once the device reports OK or ERROR.
             while (true) {
-                // The packet is framed from one reading of pcketcnt, which an ack may move at any
+                // The packet is framed from one reading of packetcnt, which an ack may move at any
                 // time, and the ack state is cleared before the send, so an ack that comes back
                 // before the wait begins still ends it.
-                int sendcnt = pcketcnt;
+                int sendcnt = packetcnt;
                 revOtaState = 0;
                 //First packet to notify ota-upgrade
                 if (0 == sendcnt) {
                     // Packet 0 has no payload; it announces the total packet count so the device
                     // can prepare.
-                    packHead = new String("AT+OTA=" + sendcnt + "," + totalcnt + "," + 0 + "," + 0 + ",\r\n");
+                    packHead = "AT+OTA=" + sendcnt + "," + totalcnt + "," + 0 + "," + 0 + ",\r\n";
                     BluetoothService.getInstance().write(packHead.getBytes());
                 } else if (sendcnt == totalcnt) {
                     //Last packet
@@ -100,18 +96,18 @@ public class DeviceOtaUpgrade {
                     Logger.d(TAG, "===sendBuff: " + sendBuff.length + ",lastPacketLen: " + lastPacketLen);
                     // Frame layout: AT+OTA=<index>,<total>,<length>,<xor>, then raw payload bytes,
                     // then CRLF. The xor byte is concatenated as a signed decimal number.
-                    packHead = new String("AT+OTA=" + sendcnt + "," + totalcnt + "," + sendBuff.length + ","
-                            + getXor(sendBuff) + ",");
-                    packEnd = new String("\r\n");
+                    packHead = "AT+OTA=" + sendcnt + "," + totalcnt + "," + sendBuff.length + ","
+                            + getXor(sendBuff) + ",";
+                    packEnd = "\r\n";
                     sendBuff = byteConcat(packHead.getBytes(), sendBuff, packEnd.getBytes());
                     BluetoothService.getInstance().write(sendBuff);
                     Logger.d(TAG, "sendBuff: " + sendBuff.length);
                     isOta = false;
                 } else if (sendcnt < totalcnt) {
                     sendBuff = Arrays.copyOfRange(otaBin, (sendcnt - 1) * PACKET_LEN, sendcnt * PACKET_LEN);
-                    packHead = new String("AT+OTA=" + sendcnt + "," + totalcnt + "," + sendBuff.length + ","
-                            + getXor(sendBuff) + ",");
-                    packEnd = new String("\r\n");
+                    packHead = "AT+OTA=" + sendcnt + "," + totalcnt + "," + sendBuff.length + ","
+                            + getXor(sendBuff) + ",";
+                    packEnd = "\r\n";
                     sendBuff = byteConcat(packHead.getBytes(), sendBuff, packEnd.getBytes());
                     BluetoothService.getInstance().write(sendBuff);
                     Logger.d(TAG, "sendBuff: " + sendBuff.length + ",isOta: " + isOta);
@@ -119,7 +115,7 @@ public class DeviceOtaUpgrade {
                 int waitCount = 0;
                 try {
                     // Waits at most 20 x 50 ms = 1 s for an ack, then the same packet is sent
-                    // again because pcketcnt is unchanged.
+                    // again because packetcnt is unchanged.
                     while (waitCount++ < 20) {//wait 1 second,if not rev ack,then reSend
                         if (revOtaState > 0) {
                             break;
@@ -141,13 +137,13 @@ public class DeviceOtaUpgrade {
      * n and advances the sender to n+1.
      */
     public static void readBtInputStream(final String message) {
-        int res1 = 0, res2 = 0, res3 = 0;
+        int index = 0, okIndex = 0, errorIndex = 0;
         String cmdStr = "AT+OTA=";
         String CMD_END_OK = "AT+OTA=OK\r\n";
         String CMD_END_ERROR = "AT+OTA=ERROR\r\n";
         String[] ary;
-        res1 = message.indexOf(CMD_END_OK);
-        if (res1 >= 0) {
+        index = message.indexOf(CMD_END_OK);
+        if (index >= 0) {
             Logger.d("readBtInputStream", "END OK rev:" + message);
             handevice.callbackOta.onOtaUpgradeAck(100);
             handevice.callbackOta.onOtaUpgradeSuccess();
@@ -155,46 +151,46 @@ public class DeviceOtaUpgrade {
             stop();
             return;
         }
-        res1 = message.indexOf(CMD_END_ERROR);
-        if (res1 >= 0) {
+        index = message.indexOf(CMD_END_ERROR);
+        if (index >= 0) {
             Logger.d("readBtInputStream", "END ERROR rev:" + message);
             handevice.callbackOta.onOtaUpgradeFail();
             isOta = false;
             stop();
             return;
         }
-        res1 = message.indexOf(cmdStr);
-        if (res1 < 0) {
+        index = message.indexOf(cmdStr);
+        if (index < 0) {
             return;
         } else {
             Logger.d("readBtInputStream", "rev:" + message);
         }
         // Parsing starts from the first "AT+OTA=", so earlier text in the message is ignored.
-        String str1 = message.substring(res1);
-        res2 = str1.indexOf("OK");
-        res3 = str1.indexOf("ERROR");
-        int packnumble = 0;
+        String reply = message.substring(index);
+        okIndex = reply.indexOf("OK");
+        errorIndex = reply.indexOf("ERROR");
+        int packetNumber = 0;
         int percent = 0;
-        if (res2 >= 0) {
-            String packStr = str1.substring(cmdStr.length());
+        if (okIndex >= 0) {
+            String packStr = reply.substring(cmdStr.length());
             ary = packStr.split("\r");
             if (ary.length > 0) {
                 // Throws NumberFormatException if the text before the first CR is not a plain
                 // integer.
-                packnumble = Integer.parseInt(ary[0]);
+                packetNumber = Integer.parseInt(ary[0]);
                 revOtaState = 1;
-                pcketcnt = packnumble + 1;
+                packetcnt = packetNumber + 1;
                 // Percent uses integer division, e.g. an ack of packet 2 of 3 gives 66. The final
                 // 100 comes only from the end-OK message.
-                percent = packnumble * 100 / totalcnt;
+                percent = packetNumber * 100 / totalcnt;
                 handevice.callbackOta.onOtaUpgradeAck(percent);
-                if (0 == packnumble) {
+                if (0 == packetNumber) {
                     isOta = true;
                 }
             }
-            Logger.d("readBtInputStream", "packnumble:" + packnumble);
+            Logger.d("readBtInputStream", "packetNumber:" + packetNumber);
         }
-        if (res3 >= 0) {
+        if (errorIndex >= 0) {
             // ERROR only sets the state so the wait loop stops early and the packet is resent at
             // once.
             revOtaState = 2;
