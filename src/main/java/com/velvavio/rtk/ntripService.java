@@ -84,17 +84,14 @@ public class ntripService {
             nUsername = pUsername;
             nPassword = pPassword;
 
-            String configStatus;
-            configStatus = nServer + "/" + nPort + "/" + nMountpoint + "/" + nUsername + "/" + "***" + "\r\n";
-            Logger.d(TAG, configStatus);
+            Logger.d(TAG, nServer + "/" + nPort + "/" + nMountpoint + "/" + nUsername + "/***\r\n");
         }
 
         /**
          * 将string转为Base64
          */
         private String ToBase64(String in) {
-            byte[] b = in.getBytes();
-            return Base64.encodeToString(b, Base64.CRLF);
+            return Base64.encodeToString(in.getBytes(), Base64.CRLF);
         }
 
         @Override
@@ -129,13 +126,13 @@ public class ntripService {
                     Logger.d(TAG, requestmsg.replace(ToBase64(nUsername + ":" + nPassword), "***"));
                     int bytecount;
                     byte[] buffer = new byte[4096];
-                    bytecount = nis.read(buffer, 0, 4096);  //Read from socket
+                    bytecount = nis.read(buffer, 0, buffer.length);  //Read from socket
                     while (bytecount != -1) {
                         byte[] tempdata = new byte[bytecount];
                         System.arraycopy(buffer, 0, tempdata, 0, bytecount);
                         ntripDataStream_Analysis(tempdata);
-                        Logger.d(TAG, "Get RTCM data length: " + (tempdata.length) + "/" + handevice.CorsPhoneRevDatSize);
-                        bytecount = nis.read(buffer, 0, 4096);  //Read from socket
+                        Logger.d(TAG, "Get RTCM data length: " + tempdata.length + "/" + handevice.CorsPhoneRevDatSize);
+                        bytecount = nis.read(buffer, 0, buffer.length);  //Read from socket
                     }
                 }
             } catch (SocketTimeoutException ex) {
@@ -181,8 +178,7 @@ public class ntripService {
         // Mode 0 collects the caster's reply until it is recognised; mode 99 forwards every later
         // chunk as RTCM data to Bluetooth.
         if (NetworkDataMode == 0) {
-            String tempdata = NTRIPResponse + new String(buffer);
-            NTRIPResponse = tempdata;
+            NTRIPResponse += new String(buffer);
             // Caster replies start with "ICY 200 OK". The GGA sent at once gives the caster the
             // rover's position.
             if (NTRIPResponse.startsWith("ICY 200 OK")) {
