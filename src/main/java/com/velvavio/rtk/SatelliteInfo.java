@@ -24,8 +24,8 @@ public class SatelliteInfo {
 
     /**
      * Only the band selected by satType and signalid is written, so calling this again on the same
-     * object keeps band SNRs set by earlier calls. satType values: 1 GPS, 2 GLONASS, 3 BeiDou, 4
-     * Galileo, 6 NavIC. A GPS signalid outside 1-8 sets no band.
+     * object keeps band SNRs set by earlier calls. satType values: 1 GPS, 2 GLONASS, 3 Galileo, 4
+     * BeiDou, 6 NavIC. A GPS signalid outside 1-8 sets no band.
      */
     public void set(int satType, int isUsed, int signalid, int prn, int elev, int azi, int snr) {
         this.satType = satType;
@@ -52,14 +52,14 @@ public class SatelliteInfo {
                 L2 = snr;
             }
         }
-        if (3 == satType) {//BD
+        if (3 == satType) {//GALILEO
             if ((signalid > 0) && (signalid <= 2)) {
                 L5 = snr;
             } else {
                 L1 = snr;
             }
         }
-        if (4 == satType) {//GALILEO
+        if (4 == satType) {//BD
             if ((1 == signalid) || (9 == signalid)) {
                 L1 = snr;
             } else {
