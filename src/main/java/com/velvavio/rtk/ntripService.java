@@ -102,12 +102,14 @@ public class ntripService {
                 NetworkDataMode = 0;
                 NTRIPResponse = "";
                 SocketAddress sockaddr = new InetSocketAddress(nServer, nPort);
+                // The client works on its own socket and stream: the shared ones, which stop() and
+                // SendDataToNetwork use, may be a newer client's once stop() has let this one go.
                 nsocket = socket = new Socket();
-                nsocket.connect(sockaddr, 10000);//十秒的超时时间
-                if (nsocket.isConnected() && nThread == Thread.currentThread()) {
-                    nsocket.setSoTimeout(20000);    //20second  wait
-                    nis = nsocket.getInputStream();
-                    nos = nsocket.getOutputStream();
+                socket.connect(sockaddr, 10000);//十秒的超时时间
+                if (socket.isConnected() && nThread == Thread.currentThread()) {
+                    socket.setSoTimeout(20000);    //20second  wait
+                    InputStream in = nis = socket.getInputStream();
+                    nos = socket.getOutputStream();
                     Logger.d(TAG, "This is a NTRIP connection");
                     String requestmsg = "GET /" + nMountpoint + " HTTP/1.0\r\n";
                     requestmsg += "User-Agent: NTRIP GNSSInternetRadio/2\r\n";
@@ -126,13 +128,13 @@ public class ntripService {
                     Logger.d(TAG, requestmsg.replace(ToBase64(nUsername + ":" + nPassword), "***"));
                     int bytecount;
                     byte[] buffer = new byte[4096];
-                    bytecount = nis.read(buffer, 0, buffer.length);  //Read from socket
+                    bytecount = in.read(buffer, 0, buffer.length);  //Read from socket
                     while (bytecount != -1) {
                         byte[] tempdata = new byte[bytecount];
                         System.arraycopy(buffer, 0, tempdata, 0, bytecount);
                         ntripDataStream_Analysis(tempdata);
                         Logger.d(TAG, "Get RTCM data length: " + tempdata.length + "/" + handevice.CorsPhoneRevDatSize);
-                        bytecount = nis.read(buffer, 0, buffer.length);  //Read from socket
+                        bytecount = in.read(buffer, 0, buffer.length);  //Read from socket
                     }
                 }
             } catch (SocketTimeoutException ex) {
